@@ -1,0 +1,10 @@
+package com.vivo.noteshiboard;
+
+public final class R {
+	public static final class attr {
+	}
+
+	public static final class string {
+		public static final int app_name = 0x7f020000;
+	}
+}
