@@ -8,8 +8,10 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.util.Linkify;
+import android.util.AttributeSet;
 import android.util.Log;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -19,7 +21,7 @@ import java.util.regex.Pattern;
  * Bill card with three states: entries shown, amounts masked, or an empty prompt. Call
  * onFinishInflate first, since every setter uses the views it looks up.
  */
-public class CardView extends View {
+public class CardView extends FrameLayout {
 
 	private static final String TAG = "CardView";
 
@@ -83,6 +85,10 @@ public class CardView extends View {
 
 	public CardView(Context context) {
 		super(context);
+	}
+
+	public CardView(Context context, AttributeSet attrs) {
+		super(context, attrs);
 	}
 
 	@Override

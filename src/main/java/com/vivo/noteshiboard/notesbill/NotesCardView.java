@@ -417,6 +417,7 @@ public class NotesCardView {
 
         initBillEmpty();
         initExpandStatus();
+        adaptHiboardIcon();
     }
 
     @SuppressLint("ResourceType")

@@ -1,9 +1,0 @@
-package com.vivo.noteshiboard;
-
-public final class R {
-
-    public static final class string {
-
-        public static final int app_name = 0x7f010000;
-    }
-}
