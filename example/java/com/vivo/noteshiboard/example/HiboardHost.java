@@ -58,6 +58,7 @@ public class HiboardHost {
      */
     public static HiboardService setUpPhone() {
         Application app = RuntimeEnvironment.getApplication();
+        // the framework's clock (DateUtils.isToday) reads the same day as the bills' times
         SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
         PackageInfo launcher = new PackageInfo();
         launcher.packageName = LAUNCHER;
