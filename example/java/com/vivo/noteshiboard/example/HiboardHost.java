@@ -17,6 +17,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.IBinder;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
@@ -56,7 +57,7 @@ public class HiboardHost {
      * The phone as the card finds it: the launcher, the minus-one screen and the notes app (its
      * resources, its bill provider and the bind of its HiboardService) installed.
      */
-    public static HiboardService setUpPhone() {
+    public static void setUpPhone() {
         Application app = RuntimeEnvironment.getApplication();
         // the framework's clock (DateUtils.isToday) reads the same day as the bills' times
         SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
@@ -75,10 +76,14 @@ public class HiboardHost {
         shadowOf(app.getPackageManager()).installPackage(notes);
 
         Robolectric.setupContentProvider(NotesBillProvider.class, NotesBillQueryTask.BILLAUTHORITY);
-        HiboardService service = Robolectric.setupService(HiboardService.class);
+        answerBind(Robolectric.setupService(HiboardService.class).onBind(null));
+    }
+
+    /** Answers the card's bind of the notes app's HiboardService with binder. */
+    public static void answerBind(IBinder binder) {
         Intent bind = new Intent().setClassName(CardUtils.NOTES_PACKAGE_NAME, HiboardService.class.getName());
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), service.onBind(bind));
-        return service;
+        shadowOf(RuntimeEnvironment.getApplication())
+                .setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), binder);
     }
 
     public static void installVersion(String packageName, int versionCode) {

@@ -65,14 +65,12 @@ public class NotesCardViewTest {
 
     /** Binds a recorder of the card's messages in place of the notes app's service. */
     private void recordMessages() {
-        Intent bind = new Intent().setClassName(CardUtils.NOTES_PACKAGE_NAME, HiboardService.class.getName());
-        Messenger recorder = new Messenger(new Handler(Looper.getMainLooper()) {
+        HiboardHost.answerBind(new Messenger(new Handler(Looper.getMainLooper()) {
             @Override
             public void handleMessage(Message msg) {
                 sent.add(Message.obtain(msg));
             }
-        });
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), recorder.getBinder());
+        }).getBinder());
     }
 
     private static void idle() {
