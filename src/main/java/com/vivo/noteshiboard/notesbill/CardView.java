@@ -69,7 +69,7 @@ public class CardView extends FrameLayout {
 				Log.d(TAG, "NO URI HERE");
 			} else {
 				String pkgName = data.getSchemeSpecificPart();
-				if (Intent.ACTION_INSTALL_PACKAGE.equals(action)
+				if (Intent.ACTION_PACKAGE_ADDED.equals(action)
 						&& "com.android.notes".equals(pkgName)) {
 					try {
 						mContext = context.createPackageContext(
@@ -97,6 +97,7 @@ public class CardView extends FrameLayout {
 		// the receiver is registered on the launch context
 		if (mPackageChangeReceiver != null && mLaunchContext != null) {
 			mLaunchContext.unregisterReceiver(mPackageChangeReceiver);
+			mLaunchContext = null;
 		}
 	}
 
@@ -188,7 +189,7 @@ public class CardView extends FrameLayout {
 		mLaunchContext = context;
 		//监听拉起便签安装广播
 		IntentFilter iFilter = new IntentFilter();
-		iFilter.addAction(Intent.ACTION_INSTALL_PACKAGE);
+		iFilter.addAction(Intent.ACTION_PACKAGE_ADDED);
 		iFilter.addDataScheme("package");
 		context.registerReceiver(mPackageChangeReceiver, iFilter);
 	}

@@ -391,7 +391,7 @@ public class NotesBillQueryTask {
         try {
             Uri baseUri = DETAILS_CONTENTURI;
             Uri uri = baseUri.buildUpon().appendPath(String.valueOf(id)).build();
-            return context.getContentResolver().update(uri, getDetailEntrtyValues(entry, INSERT_TYPE), null, null);
+            return context.getContentResolver().update(uri, getDetailEntrtyValues(entry, UPDATE_TYPE), null, null);
         } catch (Exception e) {
             Log.e(TAG, "updateBill E:" + e.getMessage());
         }
@@ -452,7 +452,8 @@ public class NotesBillQueryTask {
     /**
      * Inserts in batches of at most MAX_NUMBER_PER_BATCH. For example, 120 entries go as 50, 50
      * and 20. Each batch is a separate applyBatch call, so an exception stops the rest while
-     * earlier batches stay applied.
+     * earlier batches stay applied. Returns the number of entries inserted, or -1 if the provider
+     * throws.
      */
     public static int applyBatch(Context context, List<DetailEntry> list) {
         String authority = BILLAUTHORITY;
@@ -473,6 +474,7 @@ public class NotesBillQueryTask {
                 context.getContentResolver().applyBatch(authority, mOps);
                 mOps.clear();
             }
+            return list.size();
         } catch (Exception e) {
             Log.e(TAG, "erro in applyBatch is " + e.getMessage());
         }

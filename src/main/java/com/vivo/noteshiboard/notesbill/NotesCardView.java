@@ -659,7 +659,8 @@ public class NotesCardView {
     /**
      * The clicked view is kept in mTargetView because a locked keyguard defers the click.
      * onDismissResult later replays handleNotesCardClick through NotesHandler, which reads this
-     * field. The two headers skip the unlock request, so folding and expanding work while locked.
+     * field. The two headers skip the unlock request when the tap only folds or expands the cards,
+     * so that works while locked; a header tap that opens a page asks to unlock first.
      */
     public void onClickNotesCard(final View view) {
         mTargetView = view;
@@ -670,10 +671,10 @@ public class NotesCardView {
         }
     }
 
-    //request keyguard except for the views  below
+    //request keyguard except for the header taps below that only fold or expand
     private boolean isNeedRequestDismissKeyGuard(View view) {
-        return !"bill_card_header".equals(view.getTag())
-                && !"sketch_card_header".equals(view.getTag());
+        return !("bill_card_header".equals(view.getTag()) && (mIsSketchExpand || View.GONE != billStart.getVisibility()))
+                && !("sketch_card_header".equals(view.getTag()) && !mIsSketchExpand && !TextUtils.isEmpty(sketchTextView.getText().toString()));
     }
 
     public void handleNotesCardClick() {

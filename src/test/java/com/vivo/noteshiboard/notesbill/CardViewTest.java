@@ -128,7 +128,7 @@ public class CardViewTest {
         Activity activity = Robolectric.setupActivity(Activity.class);
         activity.setContentView(card);
         card.setLaunchContext(app);
-        app.sendBroadcast(new Intent(Intent.ACTION_INSTALL_PACKAGE, Uri.parse("package:com.android.notes")));
+        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.android.notes")));
         shadowOf(Looper.getMainLooper()).idle();
         card.setEncryptData(NotesBillQueryUtils.BillExpenses.NAME_FOOD, 0);
         assertEquals("Food", text("bill_content"));
@@ -136,6 +136,9 @@ public class CardViewTest {
         int registered = shadowOf(app).getRegisteredReceivers().size();
         ((ViewGroup) card.getParent()).removeView(card);
         assertEquals(registered - 1, shadowOf(app).getRegisteredReceivers().size());
+        assertFalse(card.isAttachedToWindow());
+        activity.setContentView(card);
+        activity.setContentView(new View(activity));
         assertFalse(card.isAttachedToWindow());
     }
 }

@@ -215,7 +215,7 @@ public class NotesBillQueryTaskTest {
         DetailEntry stored = NotesBillQueryTask.getDetailNotes(context).get(0);
         assertEquals(NotesBillQueryUtils.BillExpenses.NAME_SHOP, stored.eventName);
         assertEquals("shoes", stored.billContent);
-        assertEquals(3000, stored.updateTime);
+        assertEquals(1000, stored.updateTime);
 
         List<DetailEntry> many = new ArrayList<>();
         for (int i = 0; i < 120; i++) {

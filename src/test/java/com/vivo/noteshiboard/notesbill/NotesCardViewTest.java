@@ -358,14 +358,27 @@ public class NotesCardViewTest {
     }
 
     @Test
-    public void headersActWithoutUnlocking() {
+    public void headersFoldWithoutUnlockingButUnlockBeforeOpeningAPage() {
         prefs().edit().putString(CardUtils.HIBOARD_SKETCH_TEXT, "Call mum").commit();
+        open();
+        bill(NotesBillQueryUtils.BillExpenses.NAME_FOOD, 0, 3);
         show();
         lock();
         tap("bill_card_header");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertTrue(locked());
         assertEquals(View.GONE, view("sketch_text_layout").getVisibility());
+        tap("bill_card_header");
+        assertFalse(locked());
+        assertOpens("com.android.notes.BillDetailsActivity");
+
+        lock();
+        tap("sketch_card_header");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertTrue(locked());
+        tap("sketch_card_header");
+        assertFalse(locked());
+        assertEquals("com.android.notes.hiboard.EditActivity", started().getComponent().getClassName());
     }
 
     @Test
