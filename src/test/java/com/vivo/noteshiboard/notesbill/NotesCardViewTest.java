@@ -284,23 +284,34 @@ public class NotesCardViewTest {
     }
 
     @Test
-    public void headersFoldAndExpandTheCards() {
+    public void headersFoldAndExpandWhileLockedButUnlockBeforeOpeningAPage() {
         prefs().edit().putString(CardUtils.HIBOARD_SKETCH_TEXT, "Call mum").commit();
         open();
         bill(NotesBillQueryUtils.BillExpenses.NAME_FOOD, 0, 3);
         show();
+        lock();
         tap("bill_card_header");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertTrue(locked());
         assertEquals(View.GONE, view("sketch_text_layout").getVisibility());
         assertEquals(View.VISIBLE, view("bill_card_layout").getVisibility());
         assertEquals("2", prefs().getString(HiboardService.KEY_CARD_TYPE, null));
+        assertNull(started());
+        tap("bill_card_header");
+        assertFalse(locked());
+        assertOpens("com.android.notes.BillDetailsActivity");
 
+        lock();
         tap("sketch_card_header");
         assertEquals(View.VISIBLE, view("sketch_text_layout").getVisibility());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertTrue(locked());
         assertEquals(View.GONE, view("bill_card_layout").getVisibility());
         assertEquals("1", prefs().getString(HiboardService.KEY_CARD_TYPE, null));
         assertNull(started());
+        tap("sketch_card_header");
+        assertFalse(locked());
+        assertEquals("com.android.notes.hiboard.EditActivity", started().getComponent().getClassName());
     }
 
     @Test
@@ -355,30 +366,6 @@ public class NotesCardViewTest {
         idle();
         assertNull(started());
         assertTrue(shadowOf(app).getBroadcastIntents().isEmpty());
-    }
-
-    @Test
-    public void headersFoldWithoutUnlockingButUnlockBeforeOpeningAPage() {
-        prefs().edit().putString(CardUtils.HIBOARD_SKETCH_TEXT, "Call mum").commit();
-        open();
-        bill(NotesBillQueryUtils.BillExpenses.NAME_FOOD, 0, 3);
-        show();
-        lock();
-        tap("bill_card_header");
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        assertTrue(locked());
-        assertEquals(View.GONE, view("sketch_text_layout").getVisibility());
-        tap("bill_card_header");
-        assertFalse(locked());
-        assertOpens("com.android.notes.BillDetailsActivity");
-
-        lock();
-        tap("sketch_card_header");
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        assertTrue(locked());
-        tap("sketch_card_header");
-        assertFalse(locked());
-        assertEquals("com.android.notes.hiboard.EditActivity", started().getComponent().getClassName());
     }
 
     @Test
