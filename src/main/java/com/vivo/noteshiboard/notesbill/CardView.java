@@ -141,17 +141,17 @@ public class CardView extends FrameLayout {
 		super.onFinishInflate();
 		billContent = findViewWithTag("card_content");
 		billEmpty = findViewWithTag("bill_empty_view");
-		dayExpenses = (TextView) findViewWithTag("today_expenditure_value");
-		monthExpenses = (TextView) findViewWithTag("month_expenditure_value");
-		eventName = (TextView) findViewWithTag("bill_content");
-		dateView = (TextView) findViewWithTag("bill_date");
-		expenses = (TextView) findViewWithTag("expense_value");
+		dayExpenses = findViewWithTag("today_expenditure_value");
+		monthExpenses = findViewWithTag("month_expenditure_value");
+		eventName = findViewWithTag("bill_content");
+		dateView = findViewWithTag("bill_date");
+		expenses = findViewWithTag("expense_value");
 
-		expenses_icon = (ImageView) findViewWithTag("expense_icon");
-		billSetting = (TextView) findViewWithTag("bill_settings");
-		billCreate = (TextView) findViewWithTag("bill_create");
-		billDetail = (TextView) findViewWithTag("bill_detail");
-		billStart = (TextView) findViewWithTag("bill_start");
+		expenses_icon = findViewWithTag("expense_icon");
+		billSetting = findViewWithTag("bill_settings");
+		billCreate = findViewWithTag("bill_create");
+		billDetail = findViewWithTag("bill_detail");
+		billStart = findViewWithTag("bill_start");
 	}
 
 	/**
@@ -166,7 +166,7 @@ public class CardView extends FrameLayout {
 					"smartcard_bill_start_content_first");
 			String contentSecondPrefix = NotesBillQueryUtils.getBillsString(
 					mContext, "bill_user_notice");
-			TextView tv = (TextView) billEmpty.findViewWithTag("bill_empty_click");
+			TextView tv = billEmpty.findViewWithTag("bill_empty_click");
 			tv.setText(contentFirstPrefix + contentSecondPrefix);
 
 			// 链接颜色
@@ -223,7 +223,6 @@ public class CardView extends FrameLayout {
 		billCreate.setVisibility(VISIBLE);
 		CardEntry entry = new CardEntry();
 		entry.fromBundle(data);
-		long notesRunningId = entry.id;
 		Log.d(TAG, "cardEntry is " + entry.toString());
 		// Day and month totals are always shown as spending, so 12.5 displays as "-12.5".
 		dayExpenses.setText("-" + entry.dayExp);

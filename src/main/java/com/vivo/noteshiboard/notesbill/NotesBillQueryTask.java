@@ -389,8 +389,7 @@ public class NotesBillQueryTask {
      */
     public static int updateBill(Context context, DetailEntry entry, long id) {
         try {
-            Uri baseUri = DETAILS_CONTENTURI;
-            Uri uri = baseUri.buildUpon().appendPath(String.valueOf(id)).build();
+            Uri uri = DETAILS_CONTENTURI.buildUpon().appendPath(String.valueOf(id)).build();
             return context.getContentResolver().update(uri, getDetailEntrtyValues(entry, UPDATE_TYPE), null, null);
         } catch (Exception e) {
             Log.e(TAG, "updateBill E:" + e.getMessage());
@@ -456,7 +455,6 @@ public class NotesBillQueryTask {
      * throws.
      */
     public static int applyBatch(Context context, List<DetailEntry> list) {
-        String authority = BILLAUTHORITY;
         ArrayList<ContentProviderOperation> mOps = new ArrayList<>();
         try {
             for (DetailEntry entry : list) {
@@ -465,13 +463,13 @@ public class NotesBillQueryTask {
                 builder.withValues(getDetailEntrtyValues(entry, INSERT_TYPE));
                 mOps.add(builder.build());
                 if (mOps.size() >= MAX_NUMBER_PER_BATCH) {
-                    context.getContentResolver().applyBatch(authority, mOps);
+                    context.getContentResolver().applyBatch(BILLAUTHORITY, mOps);
                     mOps.clear();
                 }
             }
             // apply the operations left over from the last incomplete batch
             if (mOps.size() > 0) {
-                context.getContentResolver().applyBatch(authority, mOps);
+                context.getContentResolver().applyBatch(BILLAUTHORITY, mOps);
                 mOps.clear();
             }
             return list.size();

@@ -122,11 +122,9 @@ public class NotesBillQueryUtils {
      * A new SimpleDateFormat is made per call because that class is not thread-safe. Output uses
      * the default time zone, so 0 gives "1970-01-01 00:00:00" in UTC.
      */
-    public static String getDateString(long mMilliseconds) {
+    public static String getDateString(long milliseconds) {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        Date d1 = new Date(mMilliseconds);
-        String t1 = sdf.format(d1);
-        return t1;
+        return sdf.format(new Date(milliseconds));
     }
 
     /**
@@ -235,8 +233,7 @@ public class NotesBillQueryUtils {
         int resultDrawable = -1;
         try {
             Resources resources = context.getResources();
-            int resId = (resources.getIdentifier(getBillsDrawableName(eventName), "drawable", "com.android.notes"));
-            resultDrawable =  resId;
+            resultDrawable = resources.getIdentifier(getBillsDrawableName(eventName), "drawable", "com.android.notes");
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -303,7 +303,7 @@ public class NotesCardView {
                 onClickNotesCard(v);
             }
         });
-        sketchTextView = (TextView) mCardView.findViewWithTag("sketch_text");
+        sketchTextView = mCardView.findViewWithTag("sketch_text");
 
         billCardLayout = mCardView.findViewWithTag("bill_card_layout");
         billCardHeader = mCardView.findViewWithTag("bill_card_header");
@@ -320,94 +320,94 @@ public class NotesCardView {
                 onClickNotesCard(v);
             }
         });
-        billIcon = (ImageView) mCardView.findViewWithTag("hiboard_bill_icon");
-        dayExpenses = (TextView) mCardView.findViewWithTag("today_expenditure_value");
+        billIcon = mCardView.findViewWithTag("hiboard_bill_icon");
+        dayExpenses = mCardView.findViewWithTag("today_expenditure_value");
         dayExpenses.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 onClickNotesCard(v);
             }
         });
-        monthExpenses = (TextView) mCardView.findViewWithTag("month_expenditure_value");
+        monthExpenses = mCardView.findViewWithTag("month_expenditure_value");
         monthExpenses.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 onClickNotesCard(v);
             }
         });
-        eventName = (TextView) mCardView.findViewWithTag("bill_content");
-        dateView = (TextView) mCardView.findViewWithTag("bill_date");
-        expenses = (TextView) mCardView.findViewWithTag("expense_value");
-        expenses_icon = (ImageView) mCardView.findViewWithTag("expense_icon");
-        noBill = (TextView) mCardView.findViewWithTag("now_content_empty");
+        eventName = mCardView.findViewWithTag("bill_content");
+        dateView = mCardView.findViewWithTag("bill_date");
+        expenses = mCardView.findViewWithTag("expense_value");
+        expenses_icon = mCardView.findViewWithTag("expense_icon");
+        noBill = mCardView.findViewWithTag("now_content_empty");
 
-        sketchCardRoot = (LinearLayout)mCardView.findViewWithTag("sketch_card_root");
-        billCardRoot = (RelativeLayout)mCardView.findViewWithTag("bill_card_root");
-        billTitleRecentBill = (TextView) mCardView.findViewWithTag("title_recent_bill");
-        sketchTitleText = (TextView) mCardView.findViewWithTag("title_sketch_text");
-        rootLayout = (LinearLayout) mCardView.findViewWithTag("root_layout");
+        sketchCardRoot = mCardView.findViewWithTag("sketch_card_root");
+        billCardRoot = mCardView.findViewWithTag("bill_card_root");
+        billTitleRecentBill = mCardView.findViewWithTag("title_recent_bill");
+        sketchTitleText = mCardView.findViewWithTag("title_sketch_text");
+        rootLayout = mCardView.findViewWithTag("root_layout");
         // The field ends up with the view tagged sketch_card_layout; this overwrites the earlier
         // lookup.
-        sketchCardRoot = (LinearLayout) mCardView.findViewWithTag("sketch_card_layout");
+        sketchCardRoot = mCardView.findViewWithTag("sketch_card_layout");
         sketchCardRoot.setVisibility(View.VISIBLE);
-        billSetting = (TextView) mCardView.findViewWithTag("bill_settings");
+        billSetting = mCardView.findViewWithTag("bill_settings");
         billSetting.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 onClickNotesCard(v);
             }
         });
-        billCreate = (TextView) mCardView.findViewWithTag("bill_create");
+        billCreate = mCardView.findViewWithTag("bill_create");
         billCreate.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 onClickNotesCard(v);
             }
         });
-        billDetail = (TextView) mCardView.findViewWithTag("bill_detail");
+        billDetail = mCardView.findViewWithTag("bill_detail");
         billDetail.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 onClickNotesCard(v);
             }
         });
-        billStart = (TextView) mCardView.findViewWithTag("bill_start");
+        billStart = mCardView.findViewWithTag("bill_start");
         billStart.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 onClickNotesCard(v);
             }
         });
-        btnHideBill = (ImageButton) mCardView.findViewWithTag("btn_hide_bill");
+        btnHideBill = mCardView.findViewWithTag("btn_hide_bill");
         btnHideBill.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 onClickNotesCard(v);
             }
         });
-        btnShowBill = (ImageButton) mCardView.findViewWithTag("btn_show_bill");
+        btnShowBill = mCardView.findViewWithTag("btn_show_bill");
         btnShowBill.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 onClickNotesCard(v);
             }
         });
-        iconEncrypted = (ImageView) mCardView.findViewWithTag("bill_encrypted");
+        iconEncrypted = mCardView.findViewWithTag("bill_encrypted");
         iconEncrypted.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 onClickNotesCard(v);
             }
         });
-        privacyCardRoot = (FrameLayout) mCardView.findViewWithTag("privacy_card_layout");
-        privacyTips = (TextView) mCardView.findViewWithTag("privacy_tips");
+        privacyCardRoot = mCardView.findViewWithTag("privacy_card_layout");
+        privacyTips = mCardView.findViewWithTag("privacy_tips");
         privacyTips.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 onClickNotesCard(v);
             }
         });
-        privacySet = (TextView) mCardView.findViewWithTag("privacy_set");
+        privacySet = mCardView.findViewWithTag("privacy_set");
         privacySet.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -429,7 +429,7 @@ public class NotesCardView {
         // The service is then not bound and mNotesHandler stays null, while the already inflated
         // view is still returned.
         try {
-            sign = (String) AppSigning.getSingInfo(mContext, "com.evmerel.launcher2", "SHA1").get(0);
+            sign = AppSigning.getSingInfo(mContext, "com.evmerel.launcher2", "SHA1").get(0);
             mNotesContext = context.createPackageContext("com.android.notes", Context.CONTEXT_IGNORE_SECURITY);
             inflater = LayoutInflater.from(mNotesContext);
             // Returns null when the notes package or this layout cannot be found, since inflating
@@ -480,7 +480,6 @@ public class NotesCardView {
                             dateView.setVisibility(View.VISIBLE);
                             expenses_icon.setVisibility(View.VISIBLE);
                             expenses.setVisibility(View.VISIBLE);
-                            long id = cardEntry.id;
                             LogUtils.d(TAG, "cardEntry is " + cardEntry.toString());
                             dayExpenses.setText("-" + NotesBillQueryUtils.DECIMAL_FORMAT.format(cardEntry.dayExp));
                             monthExpenses.setText("-" + NotesBillQueryUtils.DECIMAL_FORMAT.format(cardEntry.monthExp));
@@ -641,8 +640,6 @@ public class NotesCardView {
     public void onMovingOutHiBoard() {
         LogUtils.d(TAG, "onMovingOutHiBoard");
         sendMsg(MSG_HIBOARD_MOVING_OUT);
-        if (isConn) {
-        }
     }
 
     public void onCardVisible() {
@@ -682,7 +679,7 @@ public class NotesCardView {
         Intent intent = new Intent();
         String action = "vivo.intent.notesbill_detail";
         String cls = "com.android.notes.BillDetailsActivity";
-        LogUtils.d(TAG, "tag is " + (String) view.getTag());
+        LogUtils.d(TAG, "tag is " + view.getTag());
         // Switching on the tag throws if the view has no tag; every listener here is attached to a
         // view found by its tag. Tags not listed keep the default detail action and class.
         switch ((String) view.getTag()) {
@@ -956,7 +953,7 @@ public class NotesCardView {
      */
     private void initBillEmpty() {
         if (null != billEmpty) {
-            TextView textView = (TextView) billEmpty.findViewWithTag("bill_empty_click");
+            TextView textView = billEmpty.findViewWithTag("bill_empty_click");
             if (CardUtils.getAppVersionCode(mNotesContext, "com.vivo.aiengine") < CardUtils.AI_ENGINE_VERSION_CODE) {
                 String smartBillStartContentForVersionLow = NotesBillQueryUtils.getBillsString(mNotesContext, "smartcard_bill_start_content_first");
                 textView.setText(smartBillStartContentForVersionLow);
@@ -1008,8 +1005,7 @@ public class NotesCardView {
         int[] result = new int[2];
         int lines = staticLayout.getLineCount();
         if (lines > maxLines) {
-            int line = maxLines ;
-            result[0] = staticLayout.getLineStart(line) - 1;
+            result[0] = staticLayout.getLineStart(maxLines) - 1;
             String secondLineText = text.substring(0, result[0]);
             StaticLayout staticLayout2 = new StaticLayout(secondLineText, paint, textViewWidth,
                     Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, false);
