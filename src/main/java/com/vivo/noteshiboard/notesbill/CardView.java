@@ -198,7 +198,7 @@ public class CardView extends FrameLayout {
 	 * Shows the entry view with every amount replaced by "***". Only the event name and date stay
 	 * readable.
 	 */
-	public void setEncryptData(String notesRunningApp, long noteeId) {
+	public void setEncryptData(String eventType, long updateTime) {
 		setVisibility(VISIBLE);
 		billContent.setVisibility(VISIBLE);
 		billEmpty.setVisibility(GONE);
@@ -209,8 +209,8 @@ public class CardView extends FrameLayout {
 		dayExpenses.setText("***");
 		monthExpenses.setText("***");
 		eventName.setText(NotesBillQueryUtils.getBillsEventName(mContext,
-				notesRunningApp));
-		dateView.setText(NotesBillQueryUtils.getDateString(noteeId));
+				eventType));
+		dateView.setText(NotesBillQueryUtils.getDateString(updateTime));
 		expenses.setText("***");
 	}
 

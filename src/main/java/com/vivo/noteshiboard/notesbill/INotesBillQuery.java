@@ -14,5 +14,5 @@ public interface INotesBillQuery {
 
 	public void onQueryProps(HashMap<String, String> propsMap);
 
-	public void onQueryEncrypt(boolean encrypted, String notesRunningApp, long noteeId);
+	public void onQueryEncrypt(boolean encrypted, String eventType, long updateTime);
 }

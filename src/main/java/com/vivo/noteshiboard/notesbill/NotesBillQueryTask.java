@@ -455,22 +455,22 @@ public class NotesBillQueryTask {
      * throws.
      */
     public static int applyBatch(Context context, List<DetailEntry> list) {
-        ArrayList<ContentProviderOperation> mOps = new ArrayList<>();
+        ArrayList<ContentProviderOperation> ops = new ArrayList<>();
         try {
             for (DetailEntry entry : list) {
                 ContentProviderOperation.Builder builder = ContentProviderOperation
                         .newInsert(DETAILS_CONTENTURI);
                 builder.withValues(getDetailEntrtyValues(entry, INSERT_TYPE));
-                mOps.add(builder.build());
-                if (mOps.size() >= MAX_NUMBER_PER_BATCH) {
-                    context.getContentResolver().applyBatch(BILLAUTHORITY, mOps);
-                    mOps.clear();
+                ops.add(builder.build());
+                if (ops.size() >= MAX_NUMBER_PER_BATCH) {
+                    context.getContentResolver().applyBatch(BILLAUTHORITY, ops);
+                    ops.clear();
                 }
             }
             // apply the operations left over from the last incomplete batch
-            if (mOps.size() > 0) {
-                context.getContentResolver().applyBatch(BILLAUTHORITY, mOps);
-                mOps.clear();
+            if (ops.size() > 0) {
+                context.getContentResolver().applyBatch(BILLAUTHORITY, ops);
+                ops.clear();
             }
             return list.size();
         } catch (Exception e) {

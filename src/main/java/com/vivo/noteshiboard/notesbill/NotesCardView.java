@@ -486,21 +486,21 @@ public class NotesCardView {
                             eventName.setText(NotesBillQueryUtils.getBillsEventName(mNotesContext, cardEntry.eventName));
                             dateView.setText(NotesBillQueryUtils.getBillDateTime(mContext, cardEntry.updateTime));
                             expenses_icon.setImageDrawable(mNotesContext.getDrawable(NotesBillQueryUtils.getBillsDrawable(mNotesContext, cardEntry.eventName)));
-                            String dataFlaut = "";
+                            String amountText = "";
                             // inComeOrExpenses 0 marks an expense and gets a minus sign; any other
                             // value gets a plus sign. Day and month totals always show a minus.
                             if (cardEntry.inComeOrExpenses == 0) {
-                                dataFlaut = "-" + NotesBillQueryUtils.DECIMAL_FORMAT.format(cardEntry.currencyData);
+                                amountText = "-" + NotesBillQueryUtils.DECIMAL_FORMAT.format(cardEntry.currencyData);
                             } else {
-                                dataFlaut = "+" + NotesBillQueryUtils.DECIMAL_FORMAT.format(cardEntry.currencyData);
+                                amountText = "+" + NotesBillQueryUtils.DECIMAL_FORMAT.format(cardEntry.currencyData);
                             }
-                            expenses.setText(dataFlaut);
+                            expenses.setText(amountText);
                             btnHideBill.setVisibility(View.VISIBLE);
                             btnShowBill.setVisibility(View.GONE);
                             iconEncrypted.setVisibility(View.GONE);
                             //set title text
                             recentBillText.append(NotesBillQueryUtils.getBillDateTime(mContext, cardEntry.updateTime))
-                                    .append(" ").append(NotesBillQueryUtils.getBillsEventName(mNotesContext, cardEntry.eventName)).append(" ").append(dataFlaut);
+                                    .append(" ").append(NotesBillQueryUtils.getBillsEventName(mNotesContext, cardEntry.eventName)).append(" ").append(amountText);
                             LogUtils.priv_d(TAG,"recentBillText=" + recentBillText);
                             billTitleRecentBill.setText(recentBillText.toString());
                             break;
@@ -826,9 +826,9 @@ public class NotesCardView {
                     // 0.25 the sketch layout is 100px and the bill layout is 75% of 197dp. Both
                     // values are truncated to int.
                     int sketchTextHeight = (int)(mIsSketchExpand ? (sketchTargetHeight * fraction) : sketchTargetHeight * (1 - fraction));
-                    int bllShowCardHeight = (int)(!mIsSketchExpand ? (billTargetHeight * fraction) : billTargetHeight * (1 - fraction));
+                    int billCardHeight = (int)(!mIsSketchExpand ? (billTargetHeight * fraction) : billTargetHeight * (1 - fraction));
                     sketchLp.height = sketchTextHeight;
-                    billLp.height = bllShowCardHeight;
+                    billLp.height = billCardHeight;
                     sketchTextLayout.setLayoutParams(sketchLp);
                     billCardLayout.setLayoutParams(billLp);
 
@@ -959,22 +959,22 @@ public class NotesCardView {
                 textView.setText(smartBillStartContentForVersionLow);
             } else {
                 String smartBillStartContent = NotesBillQueryUtils.getBillsString(mNotesContext,"settings_auto_account_tips_streamline");
-                String SERVICE_AGREEMENT_AND_PRIVACY_POLICY = NotesBillQueryUtils.getBillsString(mNotesContext,"service_agreement_and_privacy_policy");
+                String agreementText = NotesBillQueryUtils.getBillsString(mNotesContext,"service_agreement_and_privacy_policy");
                 SpannableStringBuilder spanBuilder = new SpannableStringBuilder(smartBillStartContent);
                 NotesURLSpan urlSpan = new NotesURLSpan("notes_user_instructions://com.android.notes");
                 ForegroundColorSpan colorSpan = new ForegroundColorSpan(NotesBillQueryUtils.getBillsColor(mNotesContext, "content_color_disable"));
-                int index = smartBillStartContent.lastIndexOf(SERVICE_AGREEMENT_AND_PRIVACY_POLICY);
-                int endIndex = index + SERVICE_AGREEMENT_AND_PRIVACY_POLICY.length();
+                int index = smartBillStartContent.lastIndexOf(agreementText);
+                int endIndex = index + agreementText.length();
                 // index > 0 also leaves a phrase at the very start of the text unlinked.
-                if (index > 0 && endIndex > index && smartBillStartContent.contains(SERVICE_AGREEMENT_AND_PRIVACY_POLICY)) {
+                if (index > 0 && endIndex > index && smartBillStartContent.contains(agreementText)) {
                     spanBuilder.setSpan(urlSpan, index, endIndex, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                     spanBuilder.setSpan(colorSpan, index, endIndex, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 } else {
                     smartBillStartContent = "智能识别短信、支付宝通知等来源的收支信息并自动为您生成账单。服务协议及隐私政策";
-                    SERVICE_AGREEMENT_AND_PRIVACY_POLICY = "服务协议及隐私政策";
+                    agreementText = "服务协议及隐私政策";
                     spanBuilder = new SpannableStringBuilder(smartBillStartContent);
-                    index = smartBillStartContent.lastIndexOf(SERVICE_AGREEMENT_AND_PRIVACY_POLICY);
-                    endIndex = index + SERVICE_AGREEMENT_AND_PRIVACY_POLICY.length();
+                    index = smartBillStartContent.lastIndexOf(agreementText);
+                    endIndex = index + agreementText.length();
                     if (index > 0 && endIndex > index) {
                         spanBuilder.setSpan(urlSpan, index, endIndex, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                         spanBuilder.setSpan(colorSpan, index, endIndex, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -1006,8 +1006,8 @@ public class NotesCardView {
         int lines = staticLayout.getLineCount();
         if (lines > maxLines) {
             result[0] = staticLayout.getLineStart(maxLines) - 1;
-            String secondLineText = text.substring(0, result[0]);
-            StaticLayout staticLayout2 = new StaticLayout(secondLineText, paint, textViewWidth,
+            String cutText = text.substring(0, result[0]);
+            StaticLayout staticLayout2 = new StaticLayout(cutText, paint, textViewWidth,
                     Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, false);
             result[1] = staticLayout2.getHeight();
         } else {
@@ -1102,13 +1102,13 @@ public class NotesCardView {
     }
 
     public boolean isDeviceSecure() {
-        boolean isKeyguardSecure = true;
+        boolean isDeviceSecure = true;
         if (null != mContext) {
             KeyguardManager keyguardManager = (KeyguardManager) mContext.getSystemService(Context.KEYGUARD_SERVICE);
             LogUtils.d(TAG, "isKeyguardSecure isDeviceSecure :" + keyguardManager.isDeviceSecure());
-            isKeyguardSecure = keyguardManager.isDeviceSecure();
+            isDeviceSecure = keyguardManager.isDeviceSecure();
         }
-        return isKeyguardSecure;
+        return isDeviceSecure;
     }
 
     /**
@@ -1192,21 +1192,21 @@ public class NotesCardView {
     public Object callMethod(final Object instance, final Object para, final String methodName)
             throws NoSuchMethodException, SecurityException, IllegalAccessException,
             IllegalArgumentException, InvocationTargetException, InstantiationException {
-        final Class<? extends Object> mClass = instance.getClass();
-        LogUtils.d(TAG, "class: " + mClass);
+        final Class<? extends Object> instanceClass = instance.getClass();
+        LogUtils.d(TAG, "class: " + instanceClass);
         // Takes the second declared constructor of the class of instance and passes para as its
         // only argument, then invokes a no-argument method named methodName on the new object. The
         // class must have at least two declared constructors, and the one at index 1 must accept
         // para, or this throws.
-        final Constructor<?> mDeclaredConstructor = mClass.getDeclaredConstructors()[1];
-        mDeclaredConstructor.setAccessible(true);
+        final Constructor<?> constructor = instanceClass.getDeclaredConstructors()[1];
+        constructor.setAccessible(true);
 
-        final Object mObject = mDeclaredConstructor.newInstance(para);
-        LogUtils.d(TAG, "object: " + mObject);
+        final Object object = constructor.newInstance(para);
+        LogUtils.d(TAG, "object: " + object);
 
-        final Method mMethod = mObject.getClass().getDeclaredMethod(methodName);
-        LogUtils.d(TAG, "targetMethod: " + mMethod);
-        return mMethod.invoke(mObject);
+        final Method method = object.getClass().getDeclaredMethod(methodName);
+        LogUtils.d(TAG, "targetMethod: " + method);
+        return method.invoke(object);
     }
 
     /**
@@ -1267,8 +1267,8 @@ public class NotesCardView {
             if (inflater != null) {
                 View titleView = inflater.inflate(notesTitleViewId,
                         null);
-                View viewById = titleView.findViewWithTag("bill_settings");
-                viewById.setOnClickListener(new View.OnClickListener() {
+                View settingsView = titleView.findViewWithTag("bill_settings");
+                settingsView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         onClickNotesCard(v);

@@ -70,11 +70,11 @@ public class NotesBillQueryTaskTest {
         }
 
         @Override
-        public void onQueryEncrypt(boolean isEncrypted, String notesRunningApp, long noteeId) {
+        public void onQueryEncrypt(boolean isEncrypted, String eventType, long updateTime) {
             call = "encrypt";
             encrypted = isEncrypted;
-            name = notesRunningApp;
-            time = noteeId;
+            name = eventType;
+            time = updateTime;
         }
     }
 

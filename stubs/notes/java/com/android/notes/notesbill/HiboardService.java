@@ -112,14 +112,14 @@ public class HiboardService extends Service {
         }
 
         @Override
-        public void onQueryEncrypt(boolean encrypted, String notesRunningApp, long noteeId) {
+        public void onQueryEncrypt(boolean encrypted, String eventType, long updateTime) {
             if (!mEncrypted) {
                 reply(mReplyTo, QUERY_GONE, new Bundle());
                 return;
             }
             Bundle data = new Bundle();
-            data.putString("event_type", notesRunningApp);
-            data.putLong("update_time", noteeId);
+            data.putString("event_type", eventType);
+            data.putLong("update_time", updateTime);
             reply(mReplyTo, QUERY_ENCRYPT, data);
         }
 
