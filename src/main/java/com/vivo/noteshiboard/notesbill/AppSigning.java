@@ -56,7 +56,7 @@ public class AppSigning {
         try {
             packageInfo = context.getPackageManager().getPackageInfo(packageName,
                     PackageManager.GET_SIGNATURES);
-        } catch (android.content.pm.PackageManager.NameNotFoundException e1) {
+        } catch (PackageManager.NameNotFoundException e1) {
             e1.printStackTrace();
         }
         // Null when the package is not installed. Callers must handle that.
@@ -64,12 +64,12 @@ public class AppSigning {
     }
 
     public static String getSignatureString(Signature sig, String type) {
-        byte[] hexBytes = sig.toByteArray();
+        byte[] signatureBytes = sig.toByteArray();
         String fingerprint = "error!";
         try {
             MessageDigest digest = MessageDigest.getInstance(type);
             if (digest != null) {
-                byte[] digestBytes = digest.digest(hexBytes);
+                byte[] digestBytes = digest.digest(signatureBytes);
                 StringBuilder sb = new StringBuilder();
                 for (byte digestByte : digestBytes) {
                     // OR-ing 0x100 always gives three hex digits, and the substring keeps the last

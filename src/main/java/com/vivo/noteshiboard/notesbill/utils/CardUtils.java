@@ -36,7 +36,7 @@ public class CardUtils {
         // Adding 0.5 before the cast rounds positive values to nearest, so 10 dp at density 2.75
         // is 27.5 and gives 28. For negative dp the cast truncates toward zero, so -10 dp gives
         // -27.
-        return (int) ((float) dp * density + 0.5f);
+        return (int) (dp * density + 0.5f);
     }
 
     /**
